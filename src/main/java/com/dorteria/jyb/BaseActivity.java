@@ -1,0 +1,72 @@
+package com.dorteria.jyb;
+
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dorteria.jyb.notch.NotchUtil;
+import com.dorteria.jyb.notch.i.OnCutoutListener;
+import com.dorteria.jyb.utils.ActionSheetDialog;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
+public class BaseActivity extends AppCompatActivity {
+    public IWXAPI api;
+    protected boolean isHasCutout;
+    protected WebViewFragment mWebViewFragment;
+
+    public WebViewFragment getWebViewFragment() {
+        return this.mWebViewFragment;
+    }
+
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        NotchUtil.isHasCutout(this, new OnCutoutListener() {
+            public void isHasCutout(boolean result) {
+                BaseActivity.this.isHasCutout = result;
+                if (result) {
+                    BaseActivity.this.getWindow().clearFlags(1024);
+                    NotchUtil.setImmersiveWithNotch(BaseActivity.this, false, 1);
+                }
+            }
+        });
+    }
+
+    public void showExit() {
+        new ActionSheetDialog(this).builder().setTitle(String.format("确定退出 %s 程序吗？", new Object[]{getString(R.string.app_name)})).setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("确认退出", (ActionSheetDialog.SheetItemColor) null, new ActionSheetDialog.OnSheetItemClickListener() {
+            public void onClick(int which) {
+                BaseActivity.this.finish();
+                System.exit(1);
+            }
+        }).addSheetItem("取消", (ActionSheetDialog.SheetItemColor) null, new ActionSheetDialog.OnSheetItemClickListener() {
+            public void onClick(int which) {
+            }
+        }).show();
+    }
+
+    public void showDialog(String msg) {
+        new ActionSheetDialog(this).builder().setTitle(String.format(msg, new Object[]{getString(R.string.app_name)})).setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("确认", (ActionSheetDialog.SheetItemColor) null, new ActionSheetDialog.OnSheetItemClickListener() {
+            public void onClick(int which) {
+                BaseActivity.this.finish();
+            }
+        }).show();
+    }
+
+    // Use the default configuration, ignoring the system font scale
+    public Resources getResources() {
+        Resources res = super.getResources();
+        Configuration config = new Configuration();
+        config.setToDefaults();
+        res.updateConfiguration(config, res.getDisplayMetrics());
+        return res;
+    }
+
+    protected void hideBottomUIMenu() {
+        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            getWindow().getDecorView().setSystemUiVisibility(8);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            getWindow().getDecorView().setSystemUiVisibility(4102);
+        }
+    }
+}

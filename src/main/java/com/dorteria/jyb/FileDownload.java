@@ -1,0 +1,115 @@
+package com.dorteria.jyb;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.File;
+
+class FileDownload {
+    private Context mContext;
+    private String fileName;
+    private DownloadObserver mDownloadObserver;
+    private DownloadManager mDownloadManager;
+    private long mRequestId;
+    private OnLoadPDFListener listener;
+
+    public interface OnLoadPDFListener {
+        void onPdfCompleteListener(File file);
+
+        void onPdfFailureListener();
+
+        void onPdfProgressListener(Integer progress, Integer downFullSize);
+    }
+
+    public FileDownload(Context context, OnLoadPDFListener listener2) {
+        this.mContext = context;
+        this.listener = listener2;
+        this.mDownloadObserver = new DownloadObserver(new Handler());
+        this.mContext.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, this.mDownloadObserver);
+    }
+
+    public void destory() {
+        if (this.mDownloadObserver != null) {
+            this.mContext.getContentResolver().unregisterContentObserver(this.mDownloadObserver);
+        }
+    }
+
+    public long startTask(String url, String name) {
+        this.fileName = name;
+        Log.i("AppLog", "启动文件下载");
+        if (isLocalExist()) {
+            if (this.listener != null) {
+                this.listener.onPdfProgressListener(100, 100);
+                this.listener.onPdfCompleteListener(getLocalFile());
+            }
+        } else {
+            this.mDownloadManager = (DownloadManager) this.mContext.getSystemService("download");
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
+            request.allowScanningByMediaScanner();
+            request.setNotificationVisibility(2);
+            this.mRequestId = this.mDownloadManager.enqueue(request);
+        }
+        return this.mRequestId;
+    }
+
+    public void clearCurrentTask(long downloadId) {
+        DownloadManager dManager = (DownloadManager) this.mContext.getSystemService("download");
+        try {
+            dManager.remove(new long[]{downloadId});
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void queryDownloadStatus() {
+        DownloadManager.Query query = new DownloadManager.Query().setFilterById(new long[]{this.mRequestId});
+        Cursor c = null;
+        try {
+            c = this.mDownloadManager.query(query);
+            if (c != null && c.moveToFirst()) {
+                int downSize = c.getInt(c.getColumnIndexOrThrow("bytes_so_far"));
+                int downFullSize = c.getInt(c.getColumnIndexOrThrow("total_size"));
+                int status = c.getInt(c.getColumnIndex("status"));
+                Log.i("downloadUpdate: ", downSize + " " + downFullSize + " " + status);
+                Log.i("AppLog", "正在下载：" + downSize + "/" + downFullSize);
+                if (this.listener != null) {
+                    this.listener.onPdfProgressListener(Integer.valueOf(downSize), Integer.valueOf(downFullSize));
+                    // 8 is DownloadManager.STATUS_SUCCESSFUL
+                    if (8 == status) {
+                        Log.i("AppLog", "正在下载成功");
+                        this.listener.onPdfCompleteListener(getLocalFile());
+                    }
+                }
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    private File getLocalFile() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(), this.fileName);
+    }
+
+    private boolean isLocalExist() {
+        return getLocalFile().exists();
+    }
+
+    private class DownloadObserver extends ContentObserver {
+        private DownloadObserver(Handler handler) {
+            super(handler);
+        }
+
+        public void onChange(boolean selfChange, Uri uri) {
+            FileDownload.this.queryDownloadStatus();
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.dorteria.jyb;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class IntroductionFragment extends Fragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
+    private static final int[] pics = {R.drawable.intro0, R.drawable.intro1, R.drawable.intro2};
+    private int currentIndex;
+    private BaseActivity mActivity;
+    private String mParam;
+    private View view;
+    private List<View> views;
+    private ViewPager vp;
+    private ViewPagerAdapter vpAdapter;
+
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.mActivity = (BaseActivity) context;
+        this.mParam = getArguments().getString("param");
+    }
+
+    public static IntroductionFragment newInstance(String param) {
+        IntroductionFragment webViewFragment = new IntroductionFragment();
+        Bundle args = new Bundle();
+        args.putString("param", param);
+        webViewFragment.setArguments(args);
+        return webViewFragment;
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.view = inflater.inflate(R.layout.introduction, container, false);
+        this.views = new ArrayList<>();
+        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(-2, -2);
+        for (int i = 0; i < pics.length; i++) {
+            ImageView iv = new ImageView(this.mActivity);
+            iv.setLayoutParams(mParams);
+            iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            iv.setImageResource(pics[i]);
+            // Tapping the last page leaves the introduction
+            iv.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (IntroductionFragment.this.currentIndex == IntroductionFragment.pics.length - 1) {
+                        IntroductionFragment.this.goHome();
+                    }
+                }
+            });
+            this.views.add(iv);
+        }
+        this.vp = (ViewPager) this.view.findViewById(R.id.page_view);
+        this.vpAdapter = new ViewPagerAdapter(this.views);
+        this.vp.setAdapter(this.vpAdapter);
+        this.vp.setOnPageChangeListener(this);
+        return this.view;
+    }
+
+    private void setCurView(int position) {
+        if (position >= 0 && position < pics.length) {
+            this.vp.setCurrentItem(position);
+        }
+    }
+
+    private void setCurDot(int positon) {
+        if (positon >= 0 && positon <= pics.length - 1 && this.currentIndex != positon) {
+            this.currentIndex = positon;
+        }
+    }
+
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    }
+
+    public void onPageSelected(int position) {
+        setCurDot(position);
+    }
+
+    public void onPageScrollStateChanged(int arg0) {
+    }
+
+    public void onClick(View v) {
+        int position = ((Integer) v.getTag()).intValue();
+        setCurView(position);
+        setCurDot(position);
+    }
+
+    private void goHome() {
+        ((MainActivity) this.mActivity).goHome();
+    }
+
+    public class ViewPagerAdapter extends PagerAdapter {
+        private List<View> views;
+
+        public ViewPagerAdapter(List<View> views2) {
+            this.views = views2;
+        }
+
+        public void startUpdate(View container) {
+        }
+
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(this.views.get(position), 0);
+            return this.views.get(position);
+        }
+
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(this.views.get(position));
+        }
+
+        public void finishUpdate(View container) {
+        }
+
+        public int getCount() {
+            if (this.views != null) {
+                return this.views.size();
+            }
+            return 0;
+        }
+
+        public boolean isViewFromObject(View arg0, Object arg1) {
+            return arg0 == arg1;
+        }
+
+        public Parcelable saveState() {
+            return null;
+        }
+
+        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        }
+    }
+}
