@@ -12,7 +12,6 @@ import com.tencent.smtt.sdk.ValueCallback;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class BlankWebViewActivity extends BaseActivity {
-    WebViewFragment mWebViewFragment;
     private ImageButton share;
 
     protected void onCreate(Bundle savedInstanceState) {

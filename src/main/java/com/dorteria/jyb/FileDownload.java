@@ -85,6 +85,9 @@ class FileDownload {
                     if (8 == status) {
                         Log.i("AppLog", "正在下载成功");
                         this.listener.onPdfCompleteListener(getLocalFile());
+                    } else if (16 == status) {
+                        // 16 is DownloadManager.STATUS_FAILED
+                        this.listener.onPdfFailureListener();
                     }
                 }
             }

@@ -1,0 +1,5 @@
+package com.dorteria.jyb.notch.i;
+
+public interface OnCutoutListener {
+    void isHasCutout(boolean result);
+}
