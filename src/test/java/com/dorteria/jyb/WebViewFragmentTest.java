@@ -1,17 +1,18 @@
 package com.dorteria.jyb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.luck.picture.lib.tools.DoubleUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -142,15 +143,22 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void openPdfWithoutStorageAsksForItFirst() {
-        MainActivity activity = TestApp.startHome().get();
-        bridge(activity).openPDF(PDF);
+    public void pdfWindowAsksForStorageFirstAndDownloadsOnceGranted() {
+        String pdfUrl = "https://portal.example/docs/report?target=_pdf";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlankWebViewActivity.class)
+                .putExtra("url", pdfUrl).putExtra("param", "pdf").putExtra("pdfName", "report.pdf").putExtra("pdfUrl", pdfUrl);
+        BlankWebViewActivity activity = Robolectric.buildActivity(BlankWebViewActivity.class, intent).setup().get();
         TestApp.idle(0);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        assertNull(TestApp.page(activity).getLastLoadedUrl());
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(manager).getRequestCount());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(WebViewFragment.permissions, request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WebViewFragment.permissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestApp.idle(0);
+        assertEquals(Uri.parse(pdfUrl), shadowOf(shadowOf(manager).getRequest(0)).getUri());
     }
 
     @Test
