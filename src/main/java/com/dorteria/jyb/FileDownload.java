@@ -69,6 +69,10 @@ class FileDownload {
     }
 
     private void queryDownloadStatus() {
+        // A file found locally starts no download, so there is nothing to query
+        if (this.mDownloadManager == null) {
+            return;
+        }
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(new long[]{this.mRequestId});
         Cursor c = null;
         try {

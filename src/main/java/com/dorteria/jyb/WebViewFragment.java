@@ -1,6 +1,7 @@
 package com.dorteria.jyb;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
      * own "url" argument. initWebView reads it right after, in the same fragment's creation.
      */
     private static String BLANk_URL = "";
-    private static final String WEB_URL = "https://portal.example/app";
+    public static final String WEB_URL = "https://portal.example/app";
 
     private BaseActivity mActivity;
     private MyWebView mWebView;
@@ -248,7 +249,11 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
                         it.addCategory(Intent.CATEGORY_BROWSABLE);
                         it.setComponent(null);
                         it.setSelector(null);
-                        startActivity(it);
+                        try {
+                            startActivity(it);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     } else if (url.contains("target=_blank")) {
                         Intent intent = new Intent(mActivity, BlankWebViewActivity.class);
@@ -267,9 +272,10 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
                         });
                         return true;
                     } else if (url.contains("target=_pdf")) {  //打开pdf
-                        // This expects a "?" after the last "/". For ".../docs/report?target=_pdf"
-                        // it takes "report", and ".pdf" is appended below to give "report.pdf".
-                        String pdfName = url.substring(url.lastIndexOf("/") + 1, url.indexOf("?"));
+                        // This expects a "?" and takes what follows the last "/" before it. For
+                        // ".../docs/report?target=_pdf" it takes "report", and ".pdf" is appended
+                        // below to give "report.pdf".
+                        String pdfName = url.substring(url.lastIndexOf("/", url.indexOf("?")) + 1, url.indexOf("?"));
                         Log.i("WebViewFragment", "pdfName: " + pdfName);
 
                         Intent intent = new Intent(mActivity, BlankWebViewActivity.class);
@@ -290,12 +296,16 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
                         return true;
                     } else {
                         // Payment app schemes are handed to the system, which opens whichever
-                        // installed app claims them.
+                        // installed app claims them. With none installed, nothing opens.
                         if (url.startsWith("weixin://") || url.startsWith("alipays://")) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                             return true;
                         }
                     }
@@ -356,6 +366,9 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
     // ============================  webview调用 ===================
 
     public void openPhoto(boolean isCamera, boolean openMultiple) {
+        // The bridge's pictures go to the page's JS callback. A file input's callback was answered
+        // already and must not be answered again.
+        uploadFiles = null;
         isMultiple = openMultiple;
         if (isCamera) {  //camera
             doCamera();
@@ -614,7 +627,7 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
                                     longImageView.setPanEnabled(true);
                                     longImageView.setDoubleTapZoomDuration(100);
                                     longImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
-                                    longImageView.setDoubleTapZoomDpi(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
+                                    longImageView.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
                                     // A long image opens at the top-left corner with no rotation.
                                     longImageView.setImage(ImageSource.bitmap(resource), new ImageViewState(0, new PointF(0, 0), SubsamplingScaleImageView.ORIENTATION_0));
                                 } else {
@@ -645,7 +658,7 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
                                     longImageView.setPanEnabled(true);
                                     longImageView.setDoubleTapZoomDuration(100);
                                     longImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
-                                    longImageView.setDoubleTapZoomDpi(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
+                                    longImageView.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
                                     longImageView.setImage(ImageSource.bitmap(resource), new ImageViewState(0, new PointF(0, 0), SubsamplingScaleImageView.ORIENTATION_0));
                                 } else {
                                     // 普通图片

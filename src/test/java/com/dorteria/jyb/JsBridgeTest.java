@@ -2,6 +2,7 @@ package com.dorteria.jyb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -168,6 +171,8 @@ public class JsBridgeTest {
         MainActivity activity = TestApp.startHome().get();
         ShadowActivity shadow = shadowOf(activity);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        WebViewFragmentTest.bridge(activity).downLoadApk("https://files.example/jyb.apk");
+        assertEquals(0, shadowOf(manager).getRequestCount());
 
         WebViewFragmentTest.bridge(activity).downLoadApk("https://portal.example/jyb.apk");
         assertEquals(Uri.fromFile(new File(UpdataUtil.apkFilePath + UpdataUtil.apkName)), shadowOf(shadowOf(manager).getRequest(0)).getDestination());
@@ -184,6 +189,26 @@ public class JsBridgeTest {
         WebViewFragmentTest.bridge(activity).downLoadApk("https://portal.example/jyb.apk");
         complete(activity, 1);
         assertInstall(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void toShareOpensTheShareSheetFromTheBridgeThread() throws Exception {
+        MainActivity activity = TestApp.startHome().get();
+        Throwable[] failure = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                WebViewFragmentTest.bridge(activity).toShare("{\"link\":\"https://portal.example/news\",\"title\":\"t\",\"desc\":\"d\"}");
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertNull(failure[0]);
+        TestApp.idle(0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        assertNotNull(sheet.findViewById(R.id.weichat));
     }
 
     private static void complete(Activity activity, long id) {

@@ -83,6 +83,8 @@ public class WebViewFragmentTest {
         assertEquals("pdf", pdf.getStringExtra("param"));
         assertEquals("report.pdf", pdf.getStringExtra("pdfName"));
         assertEquals(pdfUrl, pdf.getStringExtra("pdfUrl"));
+        assertTrue(TestApp.route(activity, pdfUrl + "&dir=docs/2020"));
+        assertEquals("report.pdf", shadow.getNextStartedActivity().getStringExtra("pdfName"));
 
         for (String payUrl : new String[]{"weixin://dl/business", "alipays://platformapi/startapp"}) {
             assertTrue(TestApp.route(activity, payUrl));
@@ -90,6 +92,11 @@ public class WebViewFragmentTest {
         }
 
         assertFalse(TestApp.route(activity, "https://portal.example/news"));
+
+        // With no app to take them, payment and native links are still handled
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(TestApp.route(activity, "weixin://dl/business"));
+        assertTrue(TestApp.route(activity, "native_intent:alipays://platformapi/startapp"));
     }
 
     @Test
@@ -107,6 +114,10 @@ public class WebViewFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pdfView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingTxt).getVisibility());
         assertEquals(100, activity.getWebViewFragment().mWebViewProgress);
+
+        // Another app's download changes later
+        activity.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        TestApp.idle(0);
     }
 
     /**
@@ -186,6 +197,12 @@ public class WebViewFragmentTest {
         PictureSelectionConfig.listener.onCancel();
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
+
+        // The photo bridge later answers the page's callback, not the file input's
+        TestApp.setLastClickTime(DoubleUtils.class, 0);
+        bridge(activity).uploadImage("{\"isCapture\":\"T\",\"multiple\":\"F\"}");
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(photo));
+        assertEquals(2, answers.size());
     }
 
     static MyJaveScriptInterface bridge(BaseActivity activity) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -20,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.dorteria.jyb.BaseActivity;
 import com.dorteria.jyb.MainActivity;
 import com.dorteria.jyb.R;
+import com.dorteria.jyb.WebViewFragment;
 import com.dorteria.jyb.utils.DataCleanManager;
 import com.dorteria.jyb.utils.MyUtils;
 import com.dorteria.jyb.version.UpdataUtil;
@@ -40,8 +42,14 @@ public class MyJaveScriptInterface {
     }
 
     @JavascriptInterface
-    public void toShare(String params) {
-        webview.doShare(params);
+    public void toShare(final String params) {
+        // The share sheet is a dialog, so it is shown on the UI thread
+        webview.post(new Runnable() {
+            @Override
+            public void run() {
+                webview.doShare(params);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -110,6 +118,12 @@ public class MyJaveScriptInterface {
 
     @JavascriptInterface
     public void downLoadApk(String url) {
+        // Only a package from the portal's own scheme and host is downloaded and offered to install
+        Uri uri = Uri.parse(url);
+        Uri portal = Uri.parse(WebViewFragment.WEB_URL);
+        if (!portal.getScheme().equals(uri.getScheme()) || !portal.getHost().equals(uri.getHost())) {
+            return;
+        }
         UpdataUtil.getInstance((Activity) mContext).downLoad(url);
     }
 
