@@ -34,19 +34,19 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showExit() {
-        new ActionSheetDialog(this).builder().setTitle(String.format("确定退出 %s 程序吗？", new Object[]{getString(R.string.app_name)})).setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("确认退出", (ActionSheetDialog.SheetItemColor) null, new ActionSheetDialog.OnSheetItemClickListener() {
+        new ActionSheetDialog(this).builder().setTitle(String.format("确定退出 %s 程序吗？", getString(R.string.app_name))).setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("确认退出", null, new ActionSheetDialog.OnSheetItemClickListener() {
             public void onClick(int which) {
                 BaseActivity.this.finish();
                 System.exit(1);
             }
-        }).addSheetItem("取消", (ActionSheetDialog.SheetItemColor) null, new ActionSheetDialog.OnSheetItemClickListener() {
+        }).addSheetItem("取消", null, new ActionSheetDialog.OnSheetItemClickListener() {
             public void onClick(int which) {
             }
         }).show();
     }
 
     public void showDialog(String msg) {
-        new ActionSheetDialog(this).builder().setTitle(String.format(msg, new Object[]{getString(R.string.app_name)})).setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("确认", (ActionSheetDialog.SheetItemColor) null, new ActionSheetDialog.OnSheetItemClickListener() {
+        new ActionSheetDialog(this).builder().setTitle(String.format(msg, getString(R.string.app_name))).setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("确认", null, new ActionSheetDialog.OnSheetItemClickListener() {
             public void onClick(int which) {
                 BaseActivity.this.finish();
             }

@@ -21,17 +21,17 @@ public class BlankWebViewActivity extends BaseActivity {
         String param = getIntent().getExtras().getString("param");
         String pdfName = getIntent().getExtras().getString("pdfName");
         String pdfUrl = getIntent().getExtras().getString("pdfUrl");
-        ImageButton close = (ImageButton) findViewById(R.id.close);
-        this.share = (ImageButton) findViewById(R.id.share);
+        ImageButton close = findViewById(R.id.close);
+        this.share = findViewById(R.id.share);
         close.setVisibility(View.VISIBLE);
         this.share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 JSONObject postObejct = new JSONObject();
-                postObejct.put("title", (Object) "示例最新活动");
-                postObejct.put("link", (Object) BlankWebViewActivity.this.mWebViewFragment.currentUrl);
+                postObejct.put("title", "示例最新活动");
+                postObejct.put("link", BlankWebViewActivity.this.mWebViewFragment.currentUrl);
                 Log.i("AppLog", "aa: " + BlankWebViewActivity.this.mWebViewFragment.getWebView().webTitle);
-                postObejct.put("desc", (Object) BlankWebViewActivity.this.mWebViewFragment.getWebView().webTitle);
-                postObejct.put("imgUrl", (Object) "https://test.portal.example/static/logo.jpg");
+                postObejct.put("desc", BlankWebViewActivity.this.mWebViewFragment.getWebView().webTitle);
+                postObejct.put("imgUrl", "https://test.portal.example/static/logo.jpg");
                 BlankWebViewActivity.this.mWebViewFragment.getWebView().doShare(postObejct.toJSONString());
             }
         });
@@ -56,7 +56,7 @@ public class BlankWebViewActivity extends BaseActivity {
 
     public void showShareButton(Boolean show) {
         if (this.share != null) {
-            if (show.booleanValue()) {
+            if (show) {
                 this.share.setVisibility(View.VISIBLE);
             } else {
                 this.share.setVisibility(View.GONE);

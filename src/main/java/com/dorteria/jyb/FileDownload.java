@@ -62,7 +62,7 @@ class FileDownload {
     public void clearCurrentTask(long downloadId) {
         DownloadManager dManager = (DownloadManager) this.mContext.getSystemService("download");
         try {
-            dManager.remove(new long[]{downloadId});
+            dManager.remove(downloadId);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -73,7 +73,7 @@ class FileDownload {
         if (this.mDownloadManager == null) {
             return;
         }
-        DownloadManager.Query query = new DownloadManager.Query().setFilterById(new long[]{this.mRequestId});
+        DownloadManager.Query query = new DownloadManager.Query().setFilterById(this.mRequestId);
         Cursor c = null;
         try {
             c = this.mDownloadManager.query(query);
@@ -84,7 +84,7 @@ class FileDownload {
                 Log.i("downloadUpdate: ", downSize + " " + downFullSize + " " + status);
                 Log.i("AppLog", "正在下载：" + downSize + "/" + downFullSize);
                 if (this.listener != null) {
-                    this.listener.onPdfProgressListener(Integer.valueOf(downSize), Integer.valueOf(downFullSize));
+                    this.listener.onPdfProgressListener(downSize, downFullSize);
                     // 8 is DownloadManager.STATUS_SUCCESSFUL
                     if (8 == status) {
                         Log.i("AppLog", "正在下载成功");

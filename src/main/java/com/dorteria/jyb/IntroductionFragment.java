@@ -59,7 +59,7 @@ public class IntroductionFragment extends Fragment implements ViewPager.OnPageCh
             });
             this.views.add(iv);
         }
-        this.vp = (ViewPager) this.view.findViewById(R.id.page_view);
+        this.vp = this.view.findViewById(R.id.page_view);
         this.vpAdapter = new ViewPagerAdapter(this.views);
         this.vp.setAdapter(this.vpAdapter);
         this.vp.setOnPageChangeListener(this);
@@ -89,7 +89,7 @@ public class IntroductionFragment extends Fragment implements ViewPager.OnPageCh
     }
 
     public void onClick(View v) {
-        int position = ((Integer) v.getTag()).intValue();
+        int position = (Integer) v.getTag();
         setCurView(position);
         setCurDot(position);
     }

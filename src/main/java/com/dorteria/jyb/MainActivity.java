@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
     // Shows the introduction only on the first launch
     private boolean isShowIntroPage() {
         SharedPreferences localPref = getSharedPreferences("jyb_info", 0);
-        if (!Boolean.valueOf(localPref.getBoolean("FIRST", true)).booleanValue()) {
+        if (!localPref.getBoolean("FIRST", true)) {
             this.isFirst = false;
             return false;
         }
@@ -166,9 +166,6 @@ public class MainActivity extends BaseActivity {
     }
 
     class NetworkChangeReceiver extends BroadcastReceiver {
-        NetworkChangeReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             NetworkInfo networkInfo = ((ConnectivityManager) MainActivity.this.getSystemService("connectivity")).getActiveNetworkInfo();
             if (networkInfo != null) {

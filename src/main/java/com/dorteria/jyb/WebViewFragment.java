@@ -758,9 +758,8 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
 
         // Each call starts a new download. Only the latest one is kept, so onDestroyView can stop
         // it.
-        FileDownload mFileDownload = new FileDownload(mActivity, this);
-        this.fileDownload = mFileDownload;
-        mFileDownload.startTask(pdfUrl, pdfName);
+        this.fileDownload = new FileDownload(mActivity, this);
+        this.fileDownload.startTask(pdfUrl, pdfName);
     }
 
 

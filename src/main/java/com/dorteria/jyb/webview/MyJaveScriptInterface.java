@@ -77,8 +77,6 @@ public class MyJaveScriptInterface {
         ((Activity) mContext).getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
-        float density = displayMetrics.density;
-        int densityDpi = displayMetrics.densityDpi;
         deviceJson.put("width",screenWidth+"");
         deviceJson.put("height",screenHeight+"");
 

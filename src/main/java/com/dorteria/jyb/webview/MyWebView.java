@@ -200,8 +200,8 @@ public class MyWebView extends WebView {
                 Log.i("haix", " HHHHHHHHH: " +fileChooserParams.getMode());
                 Log.i("haix", " HHHHHHHHH: " +fileChooserParams.getTitle());
                 if (null != onWebViewListener) {
-                    Boolean isCapture = fileChooserParams.isCaptureEnabled();
-                    Boolean multiple = fileChooserParams.getMode() == 1;
+                    boolean isCapture = fileChooserParams.isCaptureEnabled();
+                    boolean multiple = fileChooserParams.getMode() == 1;
                     if (fileChooserParams.getAcceptTypes() != null && fileChooserParams.getAcceptTypes().length > 0) {
                         if (fileChooserParams.getAcceptTypes().length == 1 && TextUtils.isEmpty(fileChooserParams.getAcceptTypes()[0])) {
                             onWebViewListener.openFileChooseProcess(new String[]{"*/*"}, isCapture, multiple, filePathCallback);
