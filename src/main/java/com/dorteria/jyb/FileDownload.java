@@ -49,18 +49,18 @@ class FileDownload {
                 this.listener.onPdfCompleteListener(getLocalFile());
             }
         } else {
-            this.mDownloadManager = (DownloadManager) this.mContext.getSystemService("download");
+            this.mDownloadManager = (DownloadManager) this.mContext.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             request.allowScanningByMediaScanner();
-            request.setNotificationVisibility(2);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
             this.mRequestId = this.mDownloadManager.enqueue(request);
         }
         return this.mRequestId;
     }
 
     public void clearCurrentTask(long downloadId) {
-        DownloadManager dManager = (DownloadManager) this.mContext.getSystemService("download");
+        DownloadManager dManager = (DownloadManager) this.mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         try {
             dManager.remove(downloadId);
         } catch (IllegalArgumentException e) {
@@ -78,19 +78,17 @@ class FileDownload {
         try {
             c = this.mDownloadManager.query(query);
             if (c != null && c.moveToFirst()) {
-                int downSize = c.getInt(c.getColumnIndexOrThrow("bytes_so_far"));
-                int downFullSize = c.getInt(c.getColumnIndexOrThrow("total_size"));
-                int status = c.getInt(c.getColumnIndex("status"));
+                int downSize = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                int downFullSize = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 Log.i("downloadUpdate: ", downSize + " " + downFullSize + " " + status);
                 Log.i("AppLog", "正在下载：" + downSize + "/" + downFullSize);
                 if (this.listener != null) {
                     this.listener.onPdfProgressListener(downSize, downFullSize);
-                    // 8 is DownloadManager.STATUS_SUCCESSFUL
-                    if (8 == status) {
+                    if (DownloadManager.STATUS_SUCCESSFUL == status) {
                         Log.i("AppLog", "正在下载成功");
                         this.listener.onPdfCompleteListener(getLocalFile());
-                    } else if (16 == status) {
-                        // 16 is DownloadManager.STATUS_FAILED
+                    } else if (DownloadManager.STATUS_FAILED == status) {
                         this.listener.onPdfFailureListener();
                     }
                 }

@@ -43,7 +43,7 @@ public class IntroductionFragment extends Fragment implements ViewPager.OnPageCh
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.introduction, container, false);
         this.views = new ArrayList<>();
-        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         for (int i = 0; i < pics.length; i++) {
             ImageView iv = new ImageView(this.mActivity);
             iv.setLayoutParams(mParams);

@@ -1,10 +1,12 @@
 package com.dorteria.jyb;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -13,6 +15,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -37,7 +40,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class MainActivity extends BaseActivity {
     private static final String AD_URL = "https://portal.example/file-server/info/ad";
-    public static final String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    public static final String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private IntentFilter intentFilter;
     private NetworkChangeReceiver networkChangeReceiver;
     public boolean isFirst = false;
@@ -45,8 +48,8 @@ public class MainActivity extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(-3);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFormat(PixelFormat.TRANSLUCENT);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         if (!EasyPermissions.hasPermissions(this, permissions)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name) + "需要使用权限, 您是否同意?", 100, permissions);
@@ -56,7 +59,7 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.redirectTo();
             }
         }, 200);
-        this.startImageUrl = getSharedPreferences("jyb_info", 0).getString("startImage", "");
+        this.startImageUrl = getSharedPreferences("jyb_info", MODE_PRIVATE).getString("startImage", "");
         adRequest();
         this.api = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID_PLACEHOLDER", false);
         this.api.registerApp("WECHAT_REGISTER_APP_ID_PLACEHOLDER");
@@ -92,7 +95,7 @@ public class MainActivity extends BaseActivity {
 
     // Shows the introduction only on the first launch
     private boolean isShowIntroPage() {
-        SharedPreferences localPref = getSharedPreferences("jyb_info", 0);
+        SharedPreferences localPref = getSharedPreferences("jyb_info", MODE_PRIVATE);
         if (!localPref.getBoolean("FIRST", true)) {
             this.isFirst = false;
             return false;
@@ -107,7 +110,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event2) {
-        if (keyCode != 4 || event2.getRepeatCount() != 0) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || event2.getRepeatCount() != 0) {
             return super.onKeyDown(keyCode, event2);
         }
         if (this.mWebViewFragment == null || this.mWebViewFragment.mWebViewProgress != 100) {
@@ -132,7 +135,7 @@ public class MainActivity extends BaseActivity {
                         String imageUrl = new JSONObject(response.body().string()).getJSONObject("data").getString("url");
                         if (!TextUtils.isEmpty(imageUrl)) {
                             MainActivity.this.startImageUrl = imageUrl;
-                            MainActivity.this.getSharedPreferences("jyb_info", 0).edit().putString("startImage", imageUrl).commit();
+                            MainActivity.this.getSharedPreferences("jyb_info", MODE_PRIVATE).edit().putString("startImage", imageUrl).commit();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -153,11 +156,11 @@ public class MainActivity extends BaseActivity {
         if (requestCode != 10001) {
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Uri apkUri = FileProvider.getUriForFile(this, "com.dorteria.jyb.fileprovider", new File(UpdataUtil.apkFilePath + UpdataUtil.apkName));
-            Intent install = new Intent("android.intent.action.VIEW");
-            install.setFlags(268435456);
-            install.addFlags(1);
+            Intent install = new Intent(Intent.ACTION_VIEW);
+            install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.setDataAndType(apkUri, "application/vnd.android.package-archive");
             startActivity(install);
             return;
@@ -167,7 +170,7 @@ public class MainActivity extends BaseActivity {
 
     class NetworkChangeReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo networkInfo = ((ConnectivityManager) MainActivity.this.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkInfo = ((ConnectivityManager) MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (networkInfo != null) {
                 networkInfo.isAvailable();
             }

@@ -19,7 +19,7 @@ public class DownloadManagerUtil {
                 .getSystemService(Context.DOWNLOAD_SERVICE);
         long requestId = 0l;
         // 放宽 VmPolicy，允许使用 file:// Uri
-        if (android.os.Build.VERSION.SDK_INT >= 24){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
         }
@@ -31,7 +31,7 @@ public class DownloadManagerUtil {
         request.setTitle(title);
         request.setDescription(desc);
 
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             request.setRequiresDeviceIdle(false);
             request.setRequiresCharging(false);
         }
@@ -44,7 +44,7 @@ public class DownloadManagerUtil {
         request.setDestinationUri(Uri.fromFile(new File(UpdataUtil.apkFilePath + UpdataUtil.apkName)));
 
         // sdk=11在3.0的时候加的
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
         }
         requestId = downloadManager.enqueue(request);

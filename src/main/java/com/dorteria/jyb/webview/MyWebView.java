@@ -121,7 +121,7 @@ public class MyWebView extends WebView {
             //此方法会在 webView 跳转到新的 url 时被调用。返回 true 表示不处理，即WebView不跳转；返回 false 表示由WebView处理url 跳转事件。
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-                if (android.os.Build.VERSION.SDK_INT >= 21 && null != onWebViewListener) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && null != onWebViewListener) {
                     return onWebViewListener.shouldOverrideUrlLoading(webView, request.getUrl().toString());
                 }
                 return super.shouldOverrideUrlLoading(webView, request);
@@ -201,7 +201,7 @@ public class MyWebView extends WebView {
                 Log.i("haix", " HHHHHHHHH: " +fileChooserParams.getTitle());
                 if (null != onWebViewListener) {
                     boolean isCapture = fileChooserParams.isCaptureEnabled();
-                    boolean multiple = fileChooserParams.getMode() == 1;
+                    boolean multiple = fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
                     if (fileChooserParams.getAcceptTypes() != null && fileChooserParams.getAcceptTypes().length > 0) {
                         if (fileChooserParams.getAcceptTypes().length == 1 && TextUtils.isEmpty(fileChooserParams.getAcceptTypes()[0])) {
                             onWebViewListener.openFileChooseProcess(new String[]{"*/*"}, isCapture, multiple, filePathCallback);
