@@ -27,9 +27,9 @@ class FileDownload {
         void onPdfProgressListener(Integer progress, Integer downFullSize);
     }
 
-    public FileDownload(Context context, OnLoadPDFListener listener2) {
+    public FileDownload(Context context, OnLoadPDFListener listener) {
         this.mContext = context;
-        this.listener = listener2;
+        this.listener = listener;
         this.mDownloadObserver = new DownloadObserver(new Handler());
         this.mContext.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, this.mDownloadObserver);
     }

@@ -33,11 +33,11 @@ public class IntroductionFragment extends Fragment implements ViewPager.OnPageCh
     }
 
     public static IntroductionFragment newInstance(String param) {
-        IntroductionFragment webViewFragment = new IntroductionFragment();
+        IntroductionFragment fragment = new IntroductionFragment();
         Bundle args = new Bundle();
         args.putString("param", param);
-        webViewFragment.setArguments(args);
-        return webViewFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,14 +78,14 @@ public class IntroductionFragment extends Fragment implements ViewPager.OnPageCh
         }
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void onPageSelected(int position) {
         setCurDot(position);
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public void onClick(View v) {
@@ -101,8 +101,8 @@ public class IntroductionFragment extends Fragment implements ViewPager.OnPageCh
     public class ViewPagerAdapter extends PagerAdapter {
         private List<View> views;
 
-        public ViewPagerAdapter(List<View> views2) {
-            this.views = views2;
+        public ViewPagerAdapter(List<View> views) {
+            this.views = views;
         }
 
         public void startUpdate(View container) {
@@ -127,15 +127,15 @@ public class IntroductionFragment extends Fragment implements ViewPager.OnPageCh
             return 0;
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public Parcelable saveState() {
             return null;
         }
 
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
     }
 }

@@ -65,9 +65,9 @@ public class MainActivity extends BaseActivity {
         this.api.registerApp("WECHAT_REGISTER_APP_ID_PLACEHOLDER");
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] permissions2, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions2, grantResults);
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions2, grantResults, this);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     protected void onRestart() {
@@ -109,9 +109,9 @@ public class MainActivity extends BaseActivity {
         initFragment();
     }
 
-    public boolean onKeyDown(int keyCode, KeyEvent event2) {
-        if (keyCode != KeyEvent.KEYCODE_BACK || event2.getRepeatCount() != 0) {
-            return super.onKeyDown(keyCode, event2);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || event.getRepeatCount() != 0) {
+            return super.onKeyDown(keyCode, event);
         }
         if (this.mWebViewFragment == null || this.mWebViewFragment.mWebViewProgress != 100) {
             Log.i("AppLog", "UUUU1");

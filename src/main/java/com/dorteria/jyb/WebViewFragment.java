@@ -73,7 +73,7 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
      * This field is static, so every instance shares it, and each onAttach overwrites it with its
      * own "url" argument. initWebView reads it right after, in the same fragment's creation.
      */
-    private static String BLANk_URL = "";
+    private static String BLANK_URL = "";
     public static final String WEB_URL = "https://portal.example/app";
 
     private BaseActivity mActivity;
@@ -104,7 +104,7 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
         mActivity = (BaseActivity) context;
         // This needs arguments set by a newInstance method. The no-argument newInstance leaves all
         // four keys null.
-        BLANk_URL = getArguments().getString("url");
+        BLANK_URL = getArguments().getString("url");
         mParam = getArguments().getString("param");
         pdfUrl = getArguments().getString("pdfUrl");
         pdfName = getArguments().getString("pdfName");
@@ -120,13 +120,13 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
         return fragment;
     }
 
-    public static WebViewFragment newInstance(String param1, String param2, String param3, String param4) {
+    public static WebViewFragment newInstance(String url, String param, String pdfUrl, String pdfName) {
         WebViewFragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
-        args.putString("url", param1);
-        args.putString("param", param2);
-        args.putString("pdfUrl", param3);
-        args.putString("pdfName", param4);
+        args.putString("url", url);
+        args.putString("param", param);
+        args.putString("pdfUrl", pdfUrl);
+        args.putString("pdfName", pdfName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -185,7 +185,7 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
                 Glide.with(this).load(startImageUrl).into(webviewStartImage);
             }
         } else {  //空白页
-            url = BLANk_URL;
+            url = BLANK_URL;
             // Only the main page shows the start image.
             webviewStartImage.setVisibility(View.GONE);
             if (mActivity instanceof BlankWebViewActivity) {
@@ -380,11 +380,11 @@ public class WebViewFragment extends Fragment implements TbsReaderView.ReaderCal
     public void evaluateJsBack() {
         mWebView.evaluateJavascript("javascript:phoneBack()", new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String s) {
-                Log.i("WebViewFragment", "YYYYY: " + s);
+            public void onReceiveValue(String value) {
+                Log.i("WebViewFragment", "YYYYY: " + value);
                 // The page returns "1" when it handled back itself. Any other value, including
                 // null, means it is on its home page, so the exit prompt is shown.
-                if (s == null || !"1".equals(s)) { //当前页面为首页
+                if (value == null || !"1".equals(value)) { //当前页面为首页
                     Log.i("WebViewFragment", "UUUU2");
                     mActivity.showExit();
                 }

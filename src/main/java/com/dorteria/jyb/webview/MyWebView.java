@@ -79,7 +79,7 @@ public class MyWebView extends WebView {
         //加下载监听
         setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Log.i("haix", "---下载的url: " + url);
                 if (url.endsWith(".apk")){
                     //开始下载
@@ -164,24 +164,24 @@ public class MyWebView extends WebView {
         setWebChromeClient(new WebChromeClient() {
             //回调方法提供进度
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 if (null != onWebViewListener) {
-                    onWebViewListener.onProgressChanged((MyWebView) webView, i);
+                    onWebViewListener.onProgressChanged((MyWebView) webView, newProgress);
                 }
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
-                webTitle = s;
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                webTitle = title;
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
                 //弹出提示窗，返回 true 时需要 jsResult.confirm() 关闭 js 弹窗
                 new AlertDialog.Builder(mContext)
-                        .setMessage(s1)
+                        .setMessage(message)
                         .setNegativeButton("确定", null).create().show();
                 jsResult.confirm();
                 return true;
@@ -356,9 +356,9 @@ public class MyWebView extends WebView {
     public interface OnWebViewListener {
         boolean shouldOverrideUrlLoading(WebView webView, String url);
 
-        void onPageFinished(WebView view, String s);
+        void onPageFinished(WebView view, String url);
 
-        void onProgressChanged(MyWebView webView, int i);
+        void onProgressChanged(MyWebView webView, int newProgress);
 
         void openFileChooseProcess(String[] acceptTypes, boolean isCapture, boolean multiple, ValueCallback<Uri[]> filePathCallback);
     }
